@@ -1,0 +1,4 @@
+package mra.tryfilessenderapp;
+
+public class resp extends android.app.Activity {
+}
