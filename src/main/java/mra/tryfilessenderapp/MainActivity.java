@@ -19,8 +19,8 @@ import java.util.ArrayList;
 public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "MainActivitySAF";
-    private static final String PREFS_NAME = "SAF_Prefs";
-    private static final String KEY_SELECTED_FOLDER_URI = "selectedFolderUri";
+    static final String PREFS_NAME = "SAF_Prefs";
+    static final String KEY_SELECTED_FOLDER_URI = "selectedFolderUri";
 
 
     Button sbt, selectbt, selectflsbt;
@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putInt("vers", 1);
         editor.apply();
+        loadFolderUri();
 
         sbt = findViewById(R.id.sbt);
         nanoHTTPD = new MyNanoHTTPD();
