@@ -5,65 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** jobs 4, 5 and 6: the sharing screens and their file server, reached on 127.0.0.1 */
-@RunWith(RobolectricTestRunner.class)
-public class shareTest {
-    @Rule
-    public TemporaryFolder tf = new TemporaryFolder();
-    ActivityController<? extends Activity> ctl;
-    int port;
-    String pw;
-
-    @Before
-    public void prov() {
-        testprov.register(tf.getRoot());
-    }
-
-    @After
-    public void close() {
-        if (ctl != null) ctl.destroy();
-    }
-
-    private Activity start(Class<? extends Activity> c, Intent in) {
-        ctl = Robolectric.buildActivity(c, in).setup();
-        Activity a = ctl.get();
-        CharSequence d = ((TextView) a.findViewById(R.id.afterim)).getText();
-        assertEquals(shareone.getIPAddress(true), th.shown(d, "ip"));
-        port = Integer.parseInt(th.shown(d, "port"));
-        pw = th.shown(d, "password");
-        assertTrue(((ImageView) a.findViewById(R.id.imv)).getDrawable() instanceof BitmapDrawable);
-        return a;
-    }
-
-    static Intent send(Uri u) {
-        return new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, u);
-    }
-
-    static Intent sendMult(Uri... us) {
-        return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(us)));
-    }
-
+public class shareTest extends sharing {
     @Test
     public void job4_small_file_is_served_whole_behind_its_password() throws Exception {
         byte[] data = th.bytes(3000);
