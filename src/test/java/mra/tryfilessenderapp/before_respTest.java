@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 /** jobs 7 and 8: before_resp opens resp from typed details or a scanned QR code */
 public class before_respTest extends sharing {
@@ -42,11 +41,7 @@ public class before_respTest extends sharing {
         assertEquals(resp.class.getName(), in.getComponent().getClassName());
         assertEquals(th.text(port, "/" + pw + "/inftxt") + "\n", in.getStringExtra("respinf"));
 
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        typed("127.0.0.1", String.valueOf(closed), pw);
+        typed("127.0.0.1", String.valueOf(th.closedPort()), pw);
         th.until(() -> "an error was happened".equals(ShadowToast.getTextOfLatestToast()));
     }
 

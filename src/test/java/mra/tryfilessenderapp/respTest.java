@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** job 9, and job 2's folder: resp receives what the sharing screens offer on 127.0.0.1 */
@@ -66,8 +65,7 @@ public class respTest extends sharing {
     public void job9_typed_list_received_twice_replaces_the_files() throws Exception {
         byte[] x = th.bytes(3000), y = th.bytes(5000);
         Activity a = start(sharemult.class, sendMult(testprov.put("x.bin", x), testprov.put("y.bin", y)));
-        String lst = dataGeter.fetchTextContent("http://127.0.0.1:" + port + "/" + pw + "/inftxt")
-                .replace(shareone.getIPAddress(true) + ":", "127.0.0.1:");
+        String lst = inftxt() + "\n"; // as before_resp hands it on
         receive(lst);
         assertEquals("received x.bin (3000 bytes)\nreceived y.bin (5000 bytes)\n", receive(lst));
         assertArrayEquals(x, received(a, "x.bin"));
@@ -78,11 +76,7 @@ public class respTest extends sharing {
     public void job9_failures_are_shown() throws Exception {
         start(shareone.class, send(testprov.put("a.txt", th.bytes(10))));
         assertEquals("ERROR\nfile not received: 404", receive("1/127.0.0.1:" + port + "/x" + pw));
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        assertTrue(receive("1/127.0.0.1:" + closed + "/" + pw + "/mult").startsWith("ERROR"));
+        assertTrue(receive("1/127.0.0.1:" + th.closedPort() + "/" + pw + "/mult").startsWith("ERROR"));
         assertTrue(receive("hello").startsWith("ERROR\nthis is not a link of the app"));
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,13 @@ class th {
         Matcher m = Pattern.compile(key + ":  (\\S+)").matcher(details);
         if (!m.find()) throw new AssertionError(key + " not shown in: " + details);
         return m.group(1);
+    }
+
+    /** a port on 127.0.0.1 where nothing listens */
+    static int closedPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     static byte[] bytes(int n) {
