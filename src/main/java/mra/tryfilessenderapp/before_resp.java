@@ -26,6 +26,7 @@ public class before_resp extends AppCompatActivity {
 
 
     String inft;
+    ExecutorService executorService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class before_resp extends AppCompatActivity {
         pwetxt = findViewById(R.id.pwetxt);
         pscr cl = new pscr();
 
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        executorService = Executors.newSingleThreadExecutor();
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
@@ -91,14 +92,16 @@ public class before_resp extends AppCompatActivity {
                             }catch (Exception e) {
 
                             }
+                            // the main thread reads this copy, as a second tap's task may clear inft first
+                            String got = inft;
                             mainHandler.post(() -> {
                                 try {
                                     Intent intent = new Intent(getApplicationContext(), resp.class);
-                                    if (inft == null) {
+                                    if (got == null) {
                                         Toast.makeText(thok(), "an error was happened", Toast.LENGTH_LONG).show();
 
                                     } else {
-                                        intent.putExtra("respinf", inft);
+                                        intent.putExtra("respinf", got);
                                         startActivity(intent);
                                     }
                                 }catch (Exception e) {
@@ -120,6 +123,12 @@ public class before_resp extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
     }
 
     private boolean hasCameraPermission() {

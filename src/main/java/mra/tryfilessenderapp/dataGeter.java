@@ -321,8 +321,10 @@ public class dataGeter {
             int startIndex = disposition.indexOf(filenameKey);
             if (startIndex > -1) {
                 startIndex += filenameKey.length();
-                // Takes everything after the key, including any later ";"-separated parameters.
                 filename = disposition.substring(startIndex);
+                // The name ends at its closing quote, or unquoted at the next ";".
+                int endIndex = filename.startsWith("\"") ? filename.indexOf('"', 1) + 1 : filename.indexOf(';');
+                if (endIndex > 0) filename = filename.substring(0, endIndex).trim();
             } else {
                 // Fall back to filename* (may be UTF-8 encoded)
                 String filenameStarKey = "filename*=";

@@ -109,8 +109,11 @@ public class filesserver extends NanoHTTPD {
                 // The mrang route overwrites the shared fluri field, so later rang requests read
                 // whichever file the most recent mrang chose. The index must be valid for both
                 // auris and fsizes, or the catch below returns 500.
-                fluri=auris[Integer.parseInt(splitUri[1])];
-                return serve_rng2(session,Long.parseLong(splitUri[2]),Long.parseLong(splitUri[3]),fsizes[Integer.parseInt(splitUri[1])]);
+                // One mrang at a time sets fluri and opens it, so parallel ones get their own file.
+                synchronized (this) {
+                    fluri=auris[Integer.parseInt(splitUri[1])];
+                    return serve_rng2(session,Long.parseLong(splitUri[2]),Long.parseLong(splitUri[3]),fsizes[Integer.parseInt(splitUri[1])]);
+                }
             } catch (Exception e) {
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Server Error");
             }
@@ -170,6 +173,7 @@ public class filesserver extends NanoHTTPD {
             // 4. Skip to the start of the requested content (for BOTH Uri and Path)
             long bytesSkipped = fileInputStream.skip(startlln);
             if (bytesSkipped < startlln) {
+                fileInputStream.close();
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Server Error: Failed to seek to requested position.");
             }
 

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -103,6 +104,7 @@ public class sharemult extends Activity/** send multiple files*/ {
 			ttv.setText("let resepient scan this qr\n");
 			afterim.setText("\nor enter these information:\n\nip:  "+ip+"\nport:  "+String.valueOf(ischoosed)+"\npassword:  "+password+"\n\n");
 		}catch (Exception a){
+			Toast.makeText(sharemult.this, a.toString(), Toast.LENGTH_LONG).show();
 		}
     }/** on create end*/
 	/**

@@ -212,6 +212,8 @@ public class shareone extends Activity/** send single file*/ {
                 cursor.close();
             }
         }
+        // Without a display name, the Uri's last segment names the file.
+        if(res==null) res=uri.getLastPathSegment();
         return res;
     }/** end of getting name*/
 

@@ -1,18 +1,26 @@
 package mra.tryfilessenderapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** job 10: password and link helpers, and dataGeter's answers when it can't save */
+import fi.iki.elonen.NanoHTTPD;
+
+/** job 10: password and link helpers, and dataGeter's downloads into a folder */
 @RunWith(RobolectricTestRunner.class)
 public class pscrTest {
+    @Rule
+    public TemporaryFolder tf = new TemporaryFolder();
+
     @Test
     public void job10_passwords_and_hex_names() {
         pscr p = new pscr();
@@ -27,5 +35,22 @@ public class pscrTest {
     @Test
     public void job10_download_into_a_missing_folder_is_refused() {
         assertEquals(-2, dataGeter.fetchAndSaveFileInDirectory("http://127.0.0.1:1/x", new File("/nonexistent/dir")));
+    }
+
+    @Test
+    public void job10_download_into_a_folder_takes_the_quoted_served_name() throws Exception {
+        NanoHTTPD s = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession x) {
+                Response r = newFixedLengthResponse("hello");
+                r.addHeader("Content-Disposition", "attachment; filename=\"a b.txt\"; filename*=UTF-8''a%20b.txt");
+                return r;
+            }
+        };
+        s.start();
+        File d = tf.newFolder();
+        assertEquals(200, dataGeter.fetchAndSaveFileInDirectory("http://127.0.0.1:" + s.getListeningPort() + "/x", d));
+        s.stop();
+        assertArrayEquals(new String[]{"a b.txt"}, d.list());
     }
 }
