@@ -34,9 +34,9 @@ public class filesserver extends NanoHTTPD {
     /**
      * Multi-file mode: auris and fsizes are indexed in parallel by the mrang route.
      */
-    public filesserver(Uri[] auriss,int port,ContentResolver contentResolver,long[] fsizes,String inftxt,String pw) {
+    public filesserver(Uri[] auris,int port,ContentResolver contentResolver,long[] fsizes,String inftxt,String pw) {
         super(port);
-        auris=auriss;
+        this.auris=auris;
         this.contentResolver=contentResolver;
         this.fsizes=fsizes;
         this.inftxt=inftxt;
@@ -69,26 +69,26 @@ public class filesserver extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         String uri = session.getUri();
-        // A leading slash is removed so that the password is clll[0]. An empty URI would make
+        // A leading slash is removed so that the password is segs[0]. An empty URI would make
         // substring(0,1) throw here.
         if(uri.substring(0,1).equals("/")){
             uri=uri.substring(1);
         }
-        String[] clll=uri.split("/");
+        String[] segs=uri.split("/");
         // Only the first path segment goes through pscr().clpw before it is compared with pw;
         // every later segment is matched as typed.
-        String password = new pscr().clpw(clll[0]);
+        String password = new pscr().clpw(segs[0]);
 
         if(!password.equals(pw)){
             return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "check password");
         }
         // A bare "/{password}" always serves the file at pth, whichever constructor was used.
-        if(clll.length==1){
+        if(segs.length==1){
             return serve_one(session);
         }
         // Strips "{password}/" by the length of the value returned from pscr().clpw, not by the
         // length of the first raw segment, so the route parsing here depends on that value having
-        // the same length as clll[0].
+        // the same length as segs[0].
         String[] splitUri = uri.substring(password.length()+1).split("/");
         // Only the first segment after the password is checked, so "inftxt/anything" also returns
         // the info text.
@@ -122,33 +122,33 @@ public class filesserver extends NanoHTTPD {
     }
 
     /**
-     * Serves bytes [startlln, startlln+numofbyh-1] of the current source as 206 with a fixed
+     * Serves bytes [stbyte, stbyte+byteslen-1] of the current source as 206 with a fixed
      * length. A filesize of -1 means unknown and gives 500. The opened stream is handed to the
      * response, which closes it when sending ends.
      */
-    public Response serve_rng2(IHTTPSession session, long startlln, long numofbyh, long filesize) {
+    public Response serve_rng2(IHTTPSession session, long stbyte, long byteslen, long filesize) {
         try {
-            // 1. Basic checks for filesize
+            // Basic checks for filesize
             if (filesize == -1) {
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Could not determine file size.");
             }
 
-            // 2. Calculate and validate range
-            long endlln = (startlln + numofbyh) - 1;
+            // Calculate and validate range
+            long endbyte = (stbyte + byteslen) - 1;
 
             // Clamps a request past the end of the file to the last byte. For example, start 900,
             // length 500 and size 1000 give end 999.
-            if (endlln >= filesize) {
-                endlln = filesize - 1;
+            if (endbyte >= filesize) {
+                endbyte = filesize - 1;
             }
 
-            if (startlln < 0 || startlln >= filesize || startlln > endlln) {
+            if (stbyte < 0 || stbyte >= filesize || stbyte > endbyte) {
                 Response response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "Range Not Satisfiable");
                 response.addHeader("Content-Range", "bytes */" + filesize);
                 return response;
             }
 
-            // 3. Open the InputStream using the appropriate method
+            // Open the InputStream using the appropriate method
             InputStream fileInputStream = null;
             // A Uri source takes priority over pth. Because the mrang route sets fluri, a server
             // built with a path serves from the Uri once fluri is non-null.
@@ -170,15 +170,15 @@ public class filesserver extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Server Error: Could not open file.");
             }
 
-            // 4. Skip to the start of the requested content (for BOTH Uri and Path)
-            long bytesSkipped = fileInputStream.skip(startlln);
-            if (bytesSkipped < startlln) {
+            // Skip to the start of the requested content (for BOTH Uri and Path)
+            long bytesSkipped = fileInputStream.skip(stbyte);
+            if (bytesSkipped < stbyte) {
                 fileInputStream.close();
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Server Error: Failed to seek to requested position.");
             }
 
-            // 5. Create and configure the response with a FIXED length
-            long contentLength = (endlln - startlln) + 1;
+            // Create and configure the response with a FIXED length
+            long contentLength = (endbyte - stbyte) + 1;
             String contentType = "application/octet-stream";
 
             Response response = newFixedLengthResponse(
@@ -188,8 +188,8 @@ public class filesserver extends NanoHTTPD {
                     contentLength
             );
 
-            // 6. Add required headers
-            response.addHeader("Content-Range", "bytes " + startlln + "-" + endlln + "/" + filesize);
+            // Add required headers
+            response.addHeader("Content-Range", "bytes " + stbyte + "-" + endbyte + "/" + filesize);
             response.addHeader("Accept-Ranges", "bytes");
 
             // Set a fixed filename for the download.
@@ -209,7 +209,7 @@ public class filesserver extends NanoHTTPD {
         }
     }
 
-    public Response serve_rng(IHTTPSession session, long startlln, long numofbyh) {
+    public Response serve_rng(IHTTPSession session, long stbyte, long byteslen) {
         try {
             InputStream fileInputStream = contentResolver.openInputStream(fluri);
 
@@ -229,15 +229,13 @@ public class filesserver extends NanoHTTPD {
             long filesize = cursor.getLong(sizeIndex);
 
             // Returns 500 rather than 416 for a rejected range.
-            if (startlln >= filesize || numofbyh > filesize || startlln < 0 || numofbyh <= 0) {
+            if (stbyte >= filesize || byteslen > filesize || stbyte < 0 || byteslen <= 0) {
                 cursor.close();
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Range Not Satisfiable");
             }
 
-            long contentLength = Math.min(numofbyh - startlln, filesize - startlln);
-
             // Пропускаем байты до начала диапазона
-            fileInputStream.skip(startlln);
+            fileInputStream.skip(stbyte);
 
             Response response = newChunkedResponse(Response.Status.PARTIAL_CONTENT, "application/octet-stream", fileInputStream);
 
