@@ -46,16 +46,16 @@ public class shareone extends Activity/** send single file*/ {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.send_one_l);// one layout for each send from files
         Intent iin=getIntent();
-		String aa=iin.getAction();
-    if(Intent.ACTION_SEND.equals(aa)) {
-        Uri fin = (Uri) iin.getParcelableExtra(Intent.EXTRA_STREAM);
+		String action=iin.getAction();
+    if(Intent.ACTION_SEND.equals(action)) {
+        Uri fin = iin.getParcelableExtra(Intent.EXTRA_STREAM);
         // Nothing is served without an EXTRA_STREAM Uri.
         if (fin==null) return;
-        long lonsi=bytesCount(fin,getContentResolver());
+        long filesize=bytesCount(fin,getContentResolver());
         // An unknown size (-1) also takes the copy path. Anything above 10,000,000 bytes is served
         // from the Uri without a copy, and the method stops there.
-        if(lonsi>10000000){
-        	send_big(fin,lonsi);
+        if(filesize>10000000){
+        	send_big(fin,filesize);
         	return;
 		}
         fln=getFileName(fin);
@@ -78,51 +78,47 @@ public class shareone extends Activity/** send single file*/ {
 					os.write(buf, 0, len);
 				}
 				// The port is picked only after the copy has finished.
-				int ischoosed=availablePort(6025);
-				String plink=null;
+				int port=availablePort(6025);
+				String plink;
 				String ip=getIPAddress(true);
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-				int vers=0;
-				vers=prefs.getInt("vers",vers);/** add version to the link*/
-				pscr i=new pscr();
-				String password=i.makepw(5);
-				String aftim=null;
+				int vers=prefs.getInt("vers",0);/** add version to the link*/
+				pscr cl=new pscr();
+				String password=cl.makepw(5);
 				String host;
 				// Without a network address, the link and the on-screen details fall back to
 				// "localhost".
 				if(ip!=null){
-					 plink=vers+"/"+ip+":"+ischoosed+"/"+password;
+					 plink=vers+"/"+ip+":"+port+"/"+password;
 					 host=ip;
 				}else{
-					plink=vers+"/localhost:"+ischoosed+"/"+password;
+					plink=vers+"/localhost:"+port+"/"+password;
 					host="localhost";
 				}
-				afterim=(TextView) findViewById(R.id.afterim);
-				aftim="\nor enter information:\n\nip:  "+host+"\nport:  "+String.valueOf(ischoosed)+"\npassword:  "+password+"\n\n";
+				afterim=findViewById(R.id.afterim);
+				String aftim="\nor enter information:\n\nip:  "+host+"\nport:  "+port+"\npassword:  "+password+"\n\n";
 				afterim.setText(aftim);
-				fsr=new filesserver(afl.getAbsolutePath(),ischoosed,plink,password);
+				fsr=new filesserver(afl.getAbsolutePath(),port,plink,password);
 				// The server starts before the address check below. When there is no address it
 				// keeps running until onDestroy stops it.
 				fsr.start();
-				tv=(TextView) findViewById(R.id.tvn);
+				tv=findViewById(R.id.tvn);
 				String ps="file "+fln+" is available on:\n\n"+"http://";
 				// The plain http address is shown only when a real address was found. Otherwise an
 				// error replaces the details.
 				if(ip!=null){
-					ps=ps+ip+":"+ischoosed+"/"+password+"\n";
+					ps=ps+ip+":"+port+"/"+password+"\n";
 					tv.setText(ps);
 				}else{
 					afterim.setText("");
 					tv.setText("ERROR\nYou must open your hotspot or connect to the recipient's hotspot, or you and the recipient connect to the same Wi-Fi");
 					return;
 				}
-				BitMatrix bitmaa=null;
 				MultiFormatWriter qrwr=new MultiFormatWriter();
 				BarcodeEncoder be=new BarcodeEncoder();
-				mgv=(ImageView) findViewById(R.id.imv);
-				if(ip==null) ip="localhost";
-				bitmaa=qrwr.encode(vers+"/"+ip+":"+ischoosed+"/"+password, BarcodeFormat.QR_CODE,600,600);
-				Bitmap b=be.createBitmap(bitmaa);
+				mgv=findViewById(R.id.imv);
+				BitMatrix qb=qrwr.encode(vers+"/"+ip+":"+port+"/"+password, BarcodeFormat.QR_CODE,600,600);
+				Bitmap b=be.createBitmap(qb);
 				mgv.setImageBitmap(b);
 			} catch (Exception E) {
 				Toast.makeText(shareone.this, E.toString(), Toast.LENGTH_LONG).show();
@@ -155,33 +151,29 @@ public class shareone extends Activity/** send single file*/ {
 	 */
 	public void send_big(Uri ur,long filesize){
 		try{
-		int ischoosed=availablePort(6025);
+		int port=availablePort(6025);
 		String ip=getIPAddress(true);
 		if(ip==null)ip="localhost";
-		pscr ii=new pscr();
-		ContentResolver cntr=getContentResolver();
+		pscr cl=new pscr();
 		String flna=getFileName(ur);
 			// The file name passes through textToHex before it is joined into the slash-separated
 			// link.
-			flna=ii.textToHex(flna);
+			flna=cl.textToHex(flna);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		int vers=0;
-		vers=prefs.getInt("vers",vers);/** add version to the link*/
-		String pas=ii.makepw(5);
+		int vers=prefs.getInt("vers",0);/** add version to the link*/
+		String pas=cl.makepw(5);
 		// The link ends with the converted name and the byte count, for example
 		// ".../onebig/<name>/25000000".
-		String link=vers+"/"+ip+":"+ischoosed+"/"+pas+"/onebig/"+flna+"/"+String.valueOf(filesize);
-		String aftim=null;
-		afterim=(TextView) findViewById(R.id.afterim);
-		aftim="\nor enter information:\n\nip:  "+ip+"\nport:  "+String.valueOf(ischoosed)+"\npassword:  "+pas+"\n\n";
+		String link=vers+"/"+ip+":"+port+"/"+pas+"/onebig/"+flna+"/"+filesize;
+		afterim=findViewById(R.id.afterim);
+		String aftim="\nor enter information:\n\nip:  "+ip+"\nport:  "+port+"\npassword:  "+pas+"\n\n";
 		afterim.setText(aftim);
 		// The server gets the Uri, resolver and size instead of a file path, so no copy is made.
-		fsr =new filesserver(ur,ischoosed, cntr,filesize,link,pas);
-		tv = (TextView) findViewById(R.id.tvn);
-		mgv=(ImageView) findViewById(R.id.imv);
+		fsr =new filesserver(ur,port,getContentResolver(),filesize,link,pas);
+		tv = findViewById(R.id.tvn);
+		mgv=findViewById(R.id.imv);
 		fsr.start();
-		String ps = "file is too big, recipient must have recept app\nlet him sqan this qr\n";
-			tv.setText(ps);
+			tv.setText("file is too big, recipient must have recept app\nlet him sqan this qr\n");
 			MultiFormatWriter qrwr=new MultiFormatWriter();
 			BarcodeEncoder be=new BarcodeEncoder();
 			BitMatrix qb=qrwr.encode(link,BarcodeFormat.QR_CODE,600,600);
@@ -197,12 +189,10 @@ public class shareone extends Activity/** send single file*/ {
         String res = null;
         Cursor cursor = null;
         try {
-            String[] proj = { android.provider.OpenableColumns.DISPLAY_NAME };
-            String selection = null;
-            String[] selectionArgs = null;
-            cursor = getContentResolver().query(uri, proj, selection, selectionArgs, null);
+            String[] proj = { OpenableColumns.DISPLAY_NAME };
+            cursor = getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndexOrThrow(android.provider.OpenableColumns.DISPLAY_NAME);
+                int columnIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
                 res = cursor.getString(columnIndex);
             }
         } catch (Exception e) {
@@ -237,8 +227,7 @@ public class shareone extends Activity/** send single file*/ {
 						} else {
 							if (!isIPv4) {
 								if (sAddr.startsWith("%")) {
-									String cuz=sAddr.substring(1);
-									return cuz;
+									return sAddr.substring(1);
 								}else return sAddr;
 							}
 						}
@@ -251,19 +240,19 @@ public class shareone extends Activity/** send single file*/ {
 
 
 	/**this method look for available port on the phone*/
-	public int availablePort(int portToText)/** start looking for available port*/{
+	public int availablePort(int port)/** start looking for available port*/{
 		while(true){
 			try {
-				ServerSocket so=new ServerSocket(portToText);
+				ServerSocket so=new ServerSocket(port);
 				try {
 					so.close();
 				}catch (IOException E){
 					E.printStackTrace();
 				}
-				return portToText;
+				return port;
 			}catch (IOException esa){
 				// can not create a socket on this port, so it is not available
-				portToText+=1;
+				port+=1;
 			}catch (Exception a){
 				a.printStackTrace();
 				return -1;// i can not return null to check if there no port
@@ -277,15 +266,15 @@ public class shareone extends Activity/** send single file*/ {
 	 * onCreate compares against this value.
 	 */
 	public  long bytesCount(Uri uri, ContentResolver cntr) {
-		long a=-1;
+		long size=-1;
 		Cursor cursor = cntr.query(uri, null, null, null, null);
 		try {
 			if (cursor == null || !cursor.moveToFirst()) {
-				return a;
+				return size;
 			}/** find column index*/
 			int colIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 			if (colIndex != -1) {
-				a = cursor.getLong(colIndex);
+				size = cursor.getLong(colIndex);
 			}
 		} catch (Exception e) {
 			//pass
@@ -294,6 +283,6 @@ public class shareone extends Activity/** send single file*/ {
 				cursor.close();
 			}
 		}
-		return a;
+		return size;
 	}
 }
