@@ -59,13 +59,13 @@ public class sharemult extends Activity/** send multiple files*/ {
 		for(int i=0;i<solofiles.length;i++){
 			fsiz[i]=bytesCount(solofiles[i],contentResolver);
 		}
-		pscr i=new pscr();
-		String password=i.makepw(5);
+		pscr cl=new pscr();
+		String password=cl.makepw(5);
 
 		// Stops before any server starts, so fls stays null and onDestroy has nothing to stop.
 		String ip=getIPAddress(true);
 		if(ip==null){
-			ttv=(TextView) findViewById(R.id.tvn);
+			ttv=findViewById(R.id.tvn);
 			ttv.setText("ERROR\nyou must open your hotspot or connect to the recipient's hotspot, or you and the recipient connect to the same Wi-Fi");
 			//error message
 			return;
@@ -75,25 +75,24 @@ public class sharemult extends Activity/** send multiple files*/ {
 			filena[ii]=getFileName(solofiles[ii]);
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		int vers=0;
-		vers=prefs.getInt("vers",vers);/** add version to the link*/
+		int vers=prefs.getInt("vers",0);/** add version to the link*/
 		// Searching starts at 6025 and moves up one port at a time until a bind succeeds.
-		int ischoosed=availablePort(6025);
-		String fullink=vers+"/"+ip+":"+ischoosed+"/"+password;/** enter version */
+		int port=availablePort(6025);
+		String fullink=vers+"/"+ip+":"+port+"/"+password;/** enter version */
 		for(int ii=0;ii<solofiles.length;ii++) {/** write size and names of files for each file*/
 			// Each file adds "/index\nname\nsize", for example "/0\na.txt\n120". Names and sizes
 			// stay in the same order as solofiles.
 			fullink = fullink+"/" + ii + "\n" + filena[ii] + "\n" + fsiz[ii];
 		}
-		ttv=(TextView) findViewById(R.id.tvn);/** some textviews to write and show text to user*/
-		ImageView mgv=(ImageView) findViewById(R.id.imv);/** imageview to show qr code of this file*/
-		TextView afterim=(TextView) findViewById(R.id.afterim);/**   description after image view*/
+		ttv=findViewById(R.id.tvn);/** some textviews to write and show text to user*/
+		ImageView mgv=findViewById(R.id.imv);/** imageview to show qr code of this file*/
+		TextView afterim=findViewById(R.id.afterim);/**   description after image view*/
 		/**description contain information about address, port and password of this server to enter recepient*/
 		try{
 			// The QR code holds only this short link ending in "/mult". The per-file list goes to
 			// the server as fullink instead.
-			String link=vers+"/"+ip+":"+ischoosed+"/"+password+"/mult";
-			fls=new filesserver(solofiles,ischoosed, contentResolver,fsiz,fullink,password);/** begin server at this port*/
+			String link=vers+"/"+ip+":"+port+"/"+password+"/mult";
+			fls=new filesserver(solofiles,port, contentResolver,fsiz,fullink,password);/** begin server at this port*/
 			fls.start();
 			MultiFormatWriter qrwr=new MultiFormatWriter();
 			BarcodeEncoder be=new BarcodeEncoder();
@@ -102,7 +101,7 @@ public class sharemult extends Activity/** send multiple files*/ {
 			Bitmap bp=be.createBitmap(qb);
 			mgv.setImageBitmap(bp);
 			ttv.setText("let resepient scan this qr\n");
-			afterim.setText("\nor enter these information:\n\nip:  "+ip+"\nport:  "+String.valueOf(ischoosed)+"\npassword:  "+password+"\n\n");
+			afterim.setText("\nor enter these information:\n\nip:  "+ip+"\nport:  "+port+"\npassword:  "+password+"\n\n");
 		}catch (Exception a){
 			Toast.makeText(sharemult.this, a.toString(), Toast.LENGTH_LONG).show();
 		}
@@ -125,11 +124,9 @@ public class sharemult extends Activity/** send multiple files*/ {
 		Cursor cursor = null;
 		try {
 			String[] proj = { OpenableColumns.DISPLAY_NAME };
-			String selection = null;
-			String[] selectionArgs = null;
 			// Only DISPLAY_NAME is asked for. The name stays null when there is no row or the
 			// query throws.
-			cursor = getContentResolver().query(uri, proj, selection, selectionArgs, null);
+			cursor = getContentResolver().query(uri, proj, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				int columnIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
 				res = cursor.getString(columnIndex);
@@ -145,16 +142,16 @@ public class sharemult extends Activity/** send multiple files*/ {
 	}/** end of getting name*/
 	/**this method get size of a given file*/
 	public  long bytesCount(Uri uri, ContentResolver cntr) {
-		// -1 means the size is unknown: no cursor, no row, no "_size" column, or a failed read.
-		long a=-1;
+		// -1 means the size is unknown: no cursor, no row, no size column, or a failed read.
+		long size=-1;
 		Cursor cursor = cntr.query(uri, null, null, null, null);
 		try {
 			if (cursor == null || !cursor.moveToFirst()) {
-				return a;
+				return size;
 			}/** find column index*/
-			int colIndex = cursor.getColumnIndex("_size");
+			int colIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 			if (colIndex != -1) {
-				a = cursor.getLong(colIndex);
+				size = cursor.getLong(colIndex);
 			}
 		} catch (Exception e) {
 			//pass
@@ -163,7 +160,7 @@ public class sharemult extends Activity/** send multiple files*/ {
 				cursor.close();
 			}
 		}
-		return a;
+		return size;
 	}// end of sizing method
 	/**this method gets the first non-loopback address of an active network interface */
 	public static String getIPAddress(boolean useIPv4) {
@@ -187,8 +184,7 @@ public class sharemult extends Activity/** send multiple files*/ {
 							if (!isIPv4) {
 								// Drops one leading '%' before returning the IPv6 text.
 								if (sAddr.startsWith("%")) {
-									String cuz=sAddr.substring(1);
-									return cuz;
+									return sAddr.substring(1);
 								}else return sAddr;
 							}
 						}
@@ -201,22 +197,22 @@ public class sharemult extends Activity/** send multiple files*/ {
 
 
 	/**this method look for available port on the phone*/
-	public int availablePort(int portToText)/** start looking for available port*/{
+	public int availablePort(int port)/** start looking for available port*/{
 		// Loops until a bind succeeds or a non-IO exception occurs.
 		while(true){
 			try {
 				// The probe socket is closed again at once, so the port is free for the server to
 				// bind.
-				ServerSocket so=new ServerSocket(portToText);
+				ServerSocket so=new ServerSocket(port);
 				try {
 					so.close();
 				}catch (IOException E){
 					E.printStackTrace();
 				}
-				return portToText;
+				return port;
 			}catch (IOException esa){
 				/** can not create a socket on this port, so it is not available*/
-				portToText+=1;
+				port+=1;
 			}catch (Exception a){
 				a.printStackTrace();
 				return -1;/** i can not return null to check if there no port*/
