@@ -2,7 +2,6 @@ package mra.tryfilessenderapp;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,11 +37,11 @@ public class before_resp extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (hasCameraPermission()) {
-                        // 1. Check/Request Camera Permission
+                        // Check/Request Camera Permission
                         try {
                             startQrCodeScanning();
                         } catch (Exception e) {
-                            Toast.makeText(thok(), e.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity(), e.toString(), Toast.LENGTH_LONG).show();
                         }
                             } else {
                                 requestCameraPermission();
@@ -98,7 +97,7 @@ public class before_resp extends AppCompatActivity {
                                 try {
                                     Intent intent = new Intent(getApplicationContext(), resp.class);
                                     if (got == null) {
-                                        Toast.makeText(thok(), "an error was happened", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity(), "an error was happened", Toast.LENGTH_LONG).show();
 
                                     } else {
                                         intent.putExtra("respinf", got);
@@ -113,11 +112,11 @@ public class before_resp extends AppCompatActivity {
 
                         });
                     } catch (Exception e) {
-                        Toast.makeText(thok(), "an Error happened:\n" + e.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity(), "an Error happened:\n" + e.toString(), Toast.LENGTH_LONG).show();
                     }
 
                 } else {
-                    Toast.makeText(thok(), "enter information before click", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity(), "enter information before click", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -140,13 +139,12 @@ public class before_resp extends AppCompatActivity {
                 CAMERA_PERMISSION_REQUEST_CODE);
     }
 
-    // 2. Start QR Code Scanning
+    // Start QR Code Scanning
     private void startQrCodeScanning() {
         try {
             IntentIntegrator integrator = new IntentIntegrator(before_resp.this);
             integrator.setPrompt("Scan a QR Code");
             integrator.setDesiredBarcodeFormats("QR_CODE");
-            CameraManager cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
             integrator.setBeepEnabled(false);
             integrator.setBarcodeImageEnabled(true);
             integrator.initiateScan();
@@ -155,7 +153,7 @@ public class before_resp extends AppCompatActivity {
         }
     }
 
-    // 3. Handle Scan Result
+    // Handle Scan Result
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -175,7 +173,7 @@ public class before_resp extends AppCompatActivity {
         }
     }
 
-    // 4. Handle Permission Result
+    // Handle Permission Result
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -190,7 +188,7 @@ public class before_resp extends AppCompatActivity {
         }
     }
 
-    AppCompatActivity thok() {
+    AppCompatActivity activity() {
         return before_resp.this;
     }
 
