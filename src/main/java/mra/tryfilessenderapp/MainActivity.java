@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(MainActivity.this, "server started successfully", Toast.LENGTH_LONG).show();
                         sbt.setText("stop server");
                     } catch (Exception e) {
-                        Toast.makeText(MainActivity.this, "server can't be oppened'", Toast.LENGTH_LONG).show();;
+                        Toast.makeText(MainActivity.this, "server can't be oppened'", Toast.LENGTH_LONG).show();
                     }
                 }
             }
